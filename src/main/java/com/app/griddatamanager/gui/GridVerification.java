@@ -26,9 +26,11 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.app.griddatamanager.GridApplication;
 import com.app.griddatamanager.R;
+import com.app.griddatamanager.model.User;
 import com.app.griddatamanager.util.NetworkManager;
 import com.app.griddatamanager.util.SessionManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -158,6 +160,13 @@ public class GridVerification extends AppCompatActivity{
                                     // up and Verify disabled.
                                     if (result.equals("false") && (status == 200)){
                                         GridApplication.getInstance().setJwt(json.getString("jwt"));
+
+                                        // Stores the user id and mobile so later requests (such as
+                                        // comments) can send them.
+                                        User user = new User();
+                                        user.setUid(json.getString("user_id"));
+                                        user.setMobile(sessionManager.getOtpCredentials().get("mobile"));
+                                        sessionManager.CreateLoginSession(Collections.singletonList(user));
 
                                         Intent verifyIntent = new Intent(
                                                 GridVerification.this, AccountSetup.class);

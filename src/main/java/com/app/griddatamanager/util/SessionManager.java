@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.app.griddatamanager.gui.ActivityPager;
-import com.app.griddatamanager.gui.GridImeiLogin;
 import com.app.griddatamanager.gui.GridLogin;
 import com.app.griddatamanager.model.User;
 
@@ -186,7 +185,7 @@ public class SessionManager {
             activity.finish();
         }else {
             // user is not logged in redirect him to Login Activity
-            Intent i = new Intent(activity, GridImeiLogin.class);
+            Intent i = new Intent(activity, GridLogin.class);
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -244,7 +243,7 @@ public class SessionManager {
         editor.commit();
 
         // After logout redirect user to Login Activity
-        Intent i = new Intent(activity, GridImeiLogin.class);
+        Intent i = new Intent(activity, GridLogin.class);
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -260,8 +259,7 @@ public class SessionManager {
 
         // Clearing all data from Shared Preferences
         editor.clear();
-        // Clears everything, including OTP values, before returning to GridLogin rather than
-        // GridImeiLogin.
+        // Clears everything, including OTP values, before returning to GridLogin.
         editor.commit();
 
         // After timeout redirect user to Login Activity

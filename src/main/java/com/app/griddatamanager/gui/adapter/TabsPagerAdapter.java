@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.app.griddatamanager.gui.fragments.ApplicationsFragment;
+import com.app.griddatamanager.gui.fragments.BorrowDataFragment;
 import com.app.griddatamanager.gui.fragments.DataUsageFragment;
 
 /**
@@ -25,14 +26,17 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment fragment = null;
 
-        // Only positions 0 and 1 are mapped, and any other position returns null. mNumOfTabs must
-        // therefore not exceed 2.
+        // Positions 0 to 2 are mapped, and any other position returns null. mNumOfTabs must
+        // therefore not exceed 3.
         switch (position) {
             case 0:
                 fragment = new DataUsageFragment();
                 break;
             case 1:
                 fragment = new ApplicationsFragment();
+                break;
+            case 2:
+                fragment = new BorrowDataFragment();
                 break;
         }
 

@@ -96,7 +96,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     public void showAutoStartNotification(Context context) {
 
-        Intent main = new Intent(context, BootReceiver.class);
+        Intent main = new Intent(context, ActivityPager.class);
         main.putExtra("Approve", true);
         // Request code 4 matches the notification id below. FLAG_UPDATE_CURRENT replaces the
         // extras of any pending intent already held under that code.
