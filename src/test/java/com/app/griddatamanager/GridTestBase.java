@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,11 +59,11 @@ public abstract class GridTestBase {
         return app().getSharedPreferences("GridPref", Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper until the condition holds, as Volley answers on it. */
+    /** Lets the main looper run, and its clock go on, until the condition holds: Volley answers on it. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -101,7 +101,7 @@ public class GridServer {
             } else if (path.equals("/api/v1/operators")) {
                 send(exchange, 200, new JSONObject().put("error", "false").put("operators", operators));
             } else if (path.equals("/api/v1/comment")) {
-                if (body.optString("comment").isEmpty()) {
+                if (body.optString("comment").trim().isEmpty()) {
                     send(exchange, 200, new JSONObject().put("error", "true")
                             .put("message", "The comment is empty."));
                     return;
