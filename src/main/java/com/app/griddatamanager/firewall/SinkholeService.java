@@ -36,12 +36,15 @@ public class SinkholeService extends VpnService {
         String command = intent == null ? "start" : intent.getStringExtra(EXTRA_COMMAND);
         Log.i(TAG, "Command=" + command + " reason="
                 + (intent == null ? null : intent.getStringExtra(EXTRA_REASON)));
-        stopVpn();
+        // A new interface is established before the old one closes, so no blocked traffic slips out.
+        ParcelFileDescriptor previous = vpn;
         if ("start".equals(command)) {
             vpn = startVpn();
         } else {
+            vpn = null;
             stopSelf();
         }
+        close(previous);
         return START_STICKY;
     }
 
@@ -71,20 +74,20 @@ public class SinkholeService extends VpnService {
         return builder.establish();
     }
 
-    private void stopVpn() {
-        if (vpn != null) {
+    private static void close(ParcelFileDescriptor descriptor) {
+        if (descriptor != null) {
             try {
-                vpn.close();
+                descriptor.close();
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
             }
-            vpn = null;
         }
     }
 
     @Override
     public void onDestroy() {
-        stopVpn();
+        close(vpn);
+        vpn = null;
         super.onDestroy();
     }
 
