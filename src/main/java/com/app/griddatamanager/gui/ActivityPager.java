@@ -60,11 +60,12 @@ public class ActivityPager extends AppCompatActivity implements ActionBar.TabLis
     }
 
     /**
-     * The auto start notification opens this screen with "Approve" to set data control up again.
+     * The auto start notification opens this screen with "Approve" to turn data control on again;
+     * the Data Usage switch follows "enabled" and sets the VPN up.
      */
     public void checkExtras(Intent intent) {
         if (intent != null && intent.getBooleanExtra("Approve", false))
-            setupVpnService();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("enabled", true).apply();
     }
 
     /**

@@ -100,7 +100,7 @@ public class GridVerification extends AppCompatActivity{
         manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // The timer is built with a total of 0 ms. It therefore goes straight to onFinish, which
+        // The timer waits one minute for the missed call. If none is detected by then, onFinish
         // shows the retry dialog and enables Retry Call.
         countDownTimer.start();
     }
@@ -324,8 +324,8 @@ public class GridVerification extends AppCompatActivity{
 
                                             btnRetryCall.setAlpha(.5f);
                                             btnRetryCall.setEnabled(false);
-                                            // Restarts the same 0 ms timer, so the retry dialog
-                                            // and the enabled button come back immediately.
+                                            // Restarts the one-minute timer, so Retry Call
+                                            // counts down again before it is enabled.
                                             countDownTimer.start();
                                             progressDialog.dismiss();
                                         }
@@ -388,7 +388,7 @@ public class GridVerification extends AppCompatActivity{
     }
 
     //count down timer to retry call
-    CountDownTimer countDownTimer = new CountDownTimer(0, 1000) {
+    CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
         @Override
         public void onTick(long elapse) {
             String ms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(elapse),

@@ -14,10 +14,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // The token is only logged here; storeToken is never called, so fcm_token is not updated
-        // on refresh.
+        // The refreshed token is logged and kept as fcm_token.
         String refreshToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "token is " + refreshToken);
+        storeToken(refreshToken);
     }
 
     /**

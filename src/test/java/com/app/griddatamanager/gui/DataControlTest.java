@@ -225,9 +225,13 @@ public class DataControlTest extends GridTestBase {
         Notification notification = shadowOf(notifications).getNotification(4);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ActivityPager.class.getName(), tap.getComponent().getClassName());
-        answerVpnDialog(pager(tap), Activity.RESULT_OK);
+        ActivityPager pager = pager(tap);
+        answerVpnDialog(pager, Activity.RESULT_OK);
         runSinkhole(null);
+        assertNull(nextService());
         assertTrue(ShadowVpnBuilder.established.disallowedApplications.contains(app().getPackageName()));
+        assertTrue(vpnSwitch(pager).isChecked());
+        assertTrue(prefs().getBoolean("enabled", false));
     }
 
     @Test

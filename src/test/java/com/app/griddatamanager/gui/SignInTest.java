@@ -8,16 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.app.griddatamanager.GridTestBase;
 import com.app.griddatamanager.R;
 import com.app.griddatamanager.firewall.SinkholeService;
+import com.app.griddatamanager.util.MyFirebaseInstanceIDService;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +45,13 @@ public class SignInTest extends GridTestBase {
         GridLogin login = login(mobile);
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(GridVerification.class, nextStarted()).setup().get();
+    }
+
+    /** Whether the dialog shown last asks the user to retry the call. */
+    private static boolean retryPromptShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message != null && message.getText().toString().startsWith("If you didn't received");
     }
 
     private static void verify(GridVerification verification, String code) {
@@ -82,6 +96,8 @@ public class SignInTest extends GridTestBase {
         TelephonyManager telephony = (TelephonyManager) verification.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         assertEquals(number, ((EditText) verification.findViewById(R.id.etCode)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(retryPromptShown());
 
         verification.findViewById(R.id.btnVerify).performClick();
         waitFor(verification::isFinishing);
@@ -96,8 +112,17 @@ public class SignInTest extends GridTestBase {
     public void retryCallSendsTheNewKey() throws Exception {
         GridVerification verification = verification("+15550003");
         String keymatch = session().getString("keymatch", null);
-        verification.findViewById(R.id.btnRetryCall).performClick();
+        Button retry = verification.findViewById(R.id.btnRetryCall);
+        assertFalse(retryPromptShown());
+        assertTrue(retry.getText().toString().startsWith("Retry Call in"));
+        retry.performClick();
         waitFor(() -> !keymatch.equals(session().getString("keymatch", null)));
+        assertFalse(retry.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(retry.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(retry.isEnabled());
+        assertTrue(retryPromptShown());
 
         verify(verification, session().getString("otp_start", null) + "77");
         waitFor(verification::isFinishing);
@@ -117,6 +142,12 @@ public class SignInTest extends GridTestBase {
         verify(verification, session().getString("otp_start", null) + "1");
         assertEquals("Not connected to mobile or wifi network.", ShadowToast.getTextOfLatestToast());
         assertFalse(verification.isFinishing());
+    }
+
+    @Test
+    public void refreshedPushTokenIsKept() {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs().getString("fcm_token", null));
     }
 
     @Test
