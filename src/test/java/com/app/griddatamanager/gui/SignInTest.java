@@ -115,6 +115,10 @@ public class SignInTest extends GridTestBase {
         Button retry = verification.findViewById(R.id.btnRetryCall);
         assertFalse(retryPromptShown());
         assertTrue(retry.getText().toString().startsWith("Retry Call in"));
+        assertFalse(retry.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(retry.isEnabled());
+        assertTrue(retryPromptShown());
         retry.performClick();
         waitFor(() -> !keymatch.equals(session().getString("keymatch", null)));
         assertFalse(retry.isEnabled());
