@@ -117,8 +117,8 @@ public class AccountSetup extends AppCompatActivity {
         final String user_id = getIntent().getStringExtra("user_id");
 
         try {
-            // get() blocks the UI thread until the connectivity task ends. Interruption or failure
-            // is only printed, and then no request is sent and the dialog stays open.
+            // get() blocks the UI thread until the connectivity task ends. On interruption or
+            // failure no request is sent and the dialog is closed.
             Boolean netCheck = new NetworkManager(getApplicationContext()).execute().get();
 
             if (netCheck) {
@@ -132,8 +132,8 @@ public class AccountSetup extends AppCompatActivity {
                                 try {
                                     String error = json.getString("error");
                                     // The server sends "error" as a string, so only the literal
-                                    // "false" counts as success. Any other value, or a
-                                    // JSONException, leaves the progress dialog showing.
+                                    // "false" counts as success. Any other value leaves the
+                                    // progress dialog showing; a missing field closes it.
                                     if (error.equals("false")) {
                                         String email = json.getString("email");
                                         String country = json.getString("country");
@@ -150,6 +150,7 @@ public class AccountSetup extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressDialog.dismiss();
                                 }
                             }
                         },
@@ -196,8 +197,10 @@ public class AccountSetup extends AppCompatActivity {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            progressDialog.dismiss();
         } catch (ExecutionException ee) {
             ee.printStackTrace();
+            progressDialog.dismiss();
         }
 
 
@@ -211,8 +214,7 @@ public class AccountSetup extends AppCompatActivity {
             return;
         } else {
             // Save stays disabled until serverResponse() turns it back on, which blocks double
-            // submits. On success the activity finishes instead. After an exception or a "true"
-            // result without "message", it stays disabled.
+            // submits. On success the activity finishes instead.
             btSave.setEnabled(false);
 
             final ProgressDialog progressDialog = new ProgressDialog(AccountSetup.this, R.style.AppTheme_Dark_Dialog);
@@ -271,6 +273,8 @@ public class AccountSetup extends AppCompatActivity {
                                         }
                                     } catch (JSONException je) {
                                         je.printStackTrace();
+                                        progressDialog.dismiss();
+                                        serverResponse("Grid server is not responding");
                                     }
                                 }
                             },
@@ -308,8 +312,12 @@ public class AccountSetup extends AppCompatActivity {
                 }
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                progressDialog.dismiss();
+                serverResponse("Grid server is not responding");
             } catch (ExecutionException ee) {
                 ee.printStackTrace();
+                progressDialog.dismiss();
+                serverResponse("Grid server is not responding");
             } catch (JSONException je) {
                 je.printStackTrace();
             }

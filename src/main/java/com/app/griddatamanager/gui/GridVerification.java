@@ -310,7 +310,7 @@ public class GridVerification extends AppCompatActivity{
                                         int acct_status = json.getInt("acct_status");
 
                                         // Only acct_status 0 restarts the flow. Any other value
-                                        // leaves the progress dialog showing.
+                                        // only closes the progress dialog.
                                         if (acct_status == 0){
                                             // The new prefix takes effect at once, both for
                                             // matching incoming calls and for the text in
@@ -327,6 +327,8 @@ public class GridVerification extends AppCompatActivity{
                                             // Restarts the one-minute timer, so Retry Call
                                             // counts down again before it is enabled.
                                             countDownTimer.start();
+                                            progressDialog.dismiss();
+                                        } else {
                                             progressDialog.dismiss();
                                         }
                                     }

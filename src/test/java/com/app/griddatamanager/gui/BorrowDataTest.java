@@ -19,8 +19,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.android.volley.Cache;
+import com.app.griddatamanager.GridApplication;
 import com.app.griddatamanager.GridTestBase;
 import com.app.griddatamanager.R;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,6 +105,28 @@ public class BorrowDataTest extends GridTestBase {
         waitFor(pager::isFinishing);
         assertTrue(nextStarted().getBooleanExtra("expired", false));
         assertNull(session().getString("uid", null));
+    }
+
+    @Test
+    public void serverErrorKeepsTheSession() throws Exception {
+        System.setProperty("grid.server", server.getUrl() + "/missing");
+        try {
+            borrowData(pager());
+        } finally {
+            System.setProperty("grid.server", server.getUrl());
+        }
+        waitFor(() -> "Failed to refresh network operators.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(user[1], session().getString("uid", null));
+        assertNull(nextService());
+    }
+
+    @Test
+    public void cachedAnswerWithoutOperatorsShowsNone() {
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = "{\"error\":\"false\"}".getBytes(StandardCharsets.UTF_8);
+        GridApplication.getInstance().getRequestQueue().getCache()
+                .put("https://api.borrowhub.example/api/v1/operators", entry);
+        assertEquals(0, borrowData(pager()).getAdapter().getCount());
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.app.griddatamanager.GridTestBase;
 import com.app.griddatamanager.R;
 import com.app.griddatamanager.db.InterfaceStatsContract;
+import com.app.griddatamanager.db.InterfaceStatsProvider;
 import com.app.griddatamanager.firewall.SinkholeService;
 import com.app.griddatamanager.gui.fragments.DataUsageFragment;
 import com.app.griddatamanager.gui.receiver.NetStatUpdater;
@@ -37,10 +38,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -113,8 +117,21 @@ public class DataControlTest extends GridTestBase {
         return sinkhole.withIntent(command).startCommand(0, 1);
     }
 
+    /** The stats provider, keeping each cursor that it hands out. */
+    public static class KeptCursors extends InterfaceStatsProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void showsTheUsageOfTheNetworkInUse() {
+        KeptCursors provider = Robolectric.setupContentProvider(KeptCursors.class, stats.getAuthority());
         setNetwork(ConnectivityManager.TYPE_WIFI);
         insert("wlan0", 2048, 1024, 0);
         ActivityPager pager = pager(null);
@@ -137,6 +154,22 @@ public class DataControlTest extends GridTestBase {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Formatter.formatFileSize(app(), 4096), text(pager, R.id.tvWifiReceivedCount));
+        for (Cursor cursor : provider.cursors)
+            assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void usageStopsRefreshingWhenTheScreenCloses() {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        insert("wlan0", 2048, 1024, 0);
+        ActivityController<ActivityPager> screen = Robolectric.buildActivity(ActivityPager.class).setup();
+        TextView received = screen.get().findViewById(R.id.tvWifiReceivedCount);
+        screen.pause().stop().destroy();
+        ContentValues values = new ContentValues();
+        values.put("BytesReceived", 8192);
+        app().getContentResolver().update(stats, values, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Formatter.formatFileSize(app(), 2048), received.getText().toString());
     }
 
     @Test

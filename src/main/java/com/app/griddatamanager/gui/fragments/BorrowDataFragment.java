@@ -57,8 +57,8 @@ import org.json.JSONObject;
 
 public class BorrowDataFragment extends Fragment {
     /**
-     * This is both the log tag and the request tag used by cancelAll(), so all requests from this
-     * fragment are cancelled together.
+     * The log tag. Requests are tagged with their own URL, so cancelAll() on one kind of request
+     * leaves the other in flight.
      */
     private static final String TAG = "Grid.BorrowDataFragment";
 
@@ -254,9 +254,8 @@ public class BorrowDataFragment extends Fragment {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     VolleyLog.d(TAG, "Error: " + error.getMessage());
-                                    // This cancels every request tagged with TAG. Comment requests
-                                    // use the same tag, so a pending comment send is cancelled
-                                    // too.
+                                    // Cancels the operators requests only. A pending comment send
+                                    // has its own tag and goes on.
                                     cancelOperatorsTask();
 
                                     // The exact class is compared, so only a plain TimeoutError
@@ -266,10 +265,12 @@ public class BorrowDataFragment extends Fragment {
                                         onOperatorsFailed("Request timeout.");
                                     }
                                     else{
-                                        // Every non-timeout error on this request ends the session
-                                        // and stops the firewall service before the toast is
-                                        // shown.
-                                        tokenExpired();
+                                        // Only a 401 ends the session and stops the firewall
+                                        // service before the toast is shown. Other errors, such as
+                                        // no connection or a server error, only show the toast.
+                                        if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+                                            tokenExpired();
+                                        }
                                         onOperatorsFailed("Failed to refresh network operators.");
                                     }
                                 }
@@ -289,7 +290,7 @@ public class BorrowDataFragment extends Fragment {
                         }
                     };
                     // Adding request to request queue
-                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, true);
+                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, OPERATORS_URL, true);
                 }
                 else {
                     onOperatorsFailed("No Internet Connection");
@@ -303,7 +304,7 @@ public class BorrowDataFragment extends Fragment {
     }
 
     private void cancelOperatorsTask(){
-        GridApplication.getInstance().getRequestQueue().cancelAll(TAG);
+        GridApplication.getInstance().getRequestQueue().cancelAll(OPERATORS_URL);
     }
 
     /**
@@ -331,7 +332,8 @@ public class BorrowDataFragment extends Fragment {
      * */
     public void parseOperators(JSONObject response){
         try {
-            JSONArray optArray = response.optJSONArray("operators");
+            // A reply without the array throws JSONException, caught below, and the list stays.
+            JSONArray optArray = response.getJSONArray("operators");
             // The shared list is cleared before it is filled, so each parse replaces the entries
             // instead of appending. The adapter holds this same list, which is why callers must
             // call notifyDataSetChanged() afterwards.
@@ -450,7 +452,7 @@ public class BorrowDataFragment extends Fragment {
                         }
                     };
                     // Adding request to request queue
-                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, true);
+                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, COMMENT_URL, true);
                 }
                 else{
                     progressDialog.dismiss();
@@ -467,7 +469,7 @@ public class BorrowDataFragment extends Fragment {
     }
 
     private void cancelCommentTask(){
-        GridApplication.getInstance().getRequestQueue().cancelAll(TAG);
+        GridApplication.getInstance().getRequestQueue().cancelAll(COMMENT_URL);
     }
 
     private void onCommentFailed(String message){

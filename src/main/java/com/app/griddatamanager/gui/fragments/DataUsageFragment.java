@@ -105,7 +105,7 @@ public class DataUsageFragment extends Fragment implements
                 Log.i(TAG, "No network stat to update.");
             updateDataUsage();
             // Reschedules itself every 5 seconds on the handler that the first post in
-            // onCreateView used. Nothing shown removes these callbacks.
+            // onCreateView used, until onDestroyView removes these callbacks.
             interfaceStat.postDelayed(this, 5000);
         }
     };
@@ -246,8 +246,7 @@ public class DataUsageFragment extends Fragment implements
                     select,
                     null,
                     null);
-            // The cursor is only closed when it has a first row. An empty result leaves the views
-            // unchanged.
+            // An empty result leaves the views unchanged. The cursor is closed either way.
             if (cursor != null && cursor.moveToFirst()) {
                 // Column indexes follow PROJECTION: index 3 is BytesReceived and index 4 is
                 // BytesSent.
@@ -258,9 +257,9 @@ public class DataUsageFragment extends Fragment implements
                 mobileTextViewReceived.setText(Formatter.formatFileSize(context, bytesReceived));
                 mobileTextViewSent.setText(Formatter.formatFileSize(context, bytesSent));
                 mobileTextViewTotal.setText(Formatter.formatFileSize(context, bytesTotal));
-
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         } else if (status == 1 && !tethering) {
             select = "InterfaceName='" + wifi_name + "'";
             cursor = context.getContentResolver().query(
@@ -277,9 +276,9 @@ public class DataUsageFragment extends Fragment implements
                 wifiTextViewReceived.setText(Formatter.formatFileSize(context, bytesReceived));
                 wifiTextViewSent.setText(Formatter.formatFileSize(context, bytesSent));
                 wifiTextViewTotal.setText(Formatter.formatFileSize(context, bytesTotal));
-
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         NumberFormat df;
@@ -292,19 +291,19 @@ public class DataUsageFragment extends Fragment implements
         df = new DecimalFormat("#.#");
         double progress;
         String percent;
-        // When a count is zero its bar and text are left unchanged from the previous refresh,
+        // When no app is counted the bars and texts are left unchanged from the previous refresh,
         // unless the switch-off branch below resets them.
-        if (allowedTtl > 0) {
-            // Only reached when allowedTtl > 0, so totalApps is at least 1 and the division never
-            // hits zero. For example, 3 allowed and 1 blocked give 3 * 100 / 4 = 75.0, shown as
-            // "75%" and set as bar progress 75.
+        if (totalApps > 0) {
+            // Only reached when totalApps is at least 1, so the division never hits zero. For
+            // example, 3 allowed and 1 blocked give 3 * 100 / 4 = 75.0, shown as "75%" and set as
+            // bar progress 75.
             progress = ((double) allowedTtl * 100) / (double) totalApps;
             percent = df.format(progress);
             allowedBar.setProgress((int) progress);
             allowedCount.setText(percent + "%\nallowed");
         }
-        if (blockedTtl > 0) {
-            // Guarded by blockedTtl > 0 in the same way. With 1 blocked out of 3 apps the text
+        if (totalApps > 0) {
+            // Guarded by totalApps > 0 in the same way. With 1 blocked out of 3 apps the text
             // reads "33.3%" while the bar gets the truncated value 33.
             progress = ((double) blockedTtl * 100) / (double) totalApps;
             percent = df.format(progress);
@@ -388,11 +387,16 @@ public class DataUsageFragment extends Fragment implements
     private void launchUserGuide() {
         Intent userguide = new Intent(getActivity(), UserGuide.class);
         userguide.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags set on the line above, so only FLAG_ACTIVITY_NEW_TASK is in
-        // effect.
-        userguide.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        userguide.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(userguide);
     }
+    @Override
+    public void onDestroyView() {
+        // Stops the periodic stats refresh; onCreateView starts it again with the new view.
+        interfaceStat.removeCallbacks(runnable);
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         Log.i(TAG, "Destroy");

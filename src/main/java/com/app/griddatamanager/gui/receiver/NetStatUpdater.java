@@ -261,11 +261,13 @@ public class NetStatUpdater {
                             if (!ifstatus.contains("loopback")) {
                                 if (ifstatus.contains("running")) {
                                     stdInput.close();
+                                    ifc.destroy();
                                     return list[i].getName();
                                 }
                             }
                         }
                         stdInput.close();
+                        ifc.destroy();
                     } catch (IOException | InterruptedException ex) {
                         ex.printStackTrace();
                     }
