@@ -195,11 +195,8 @@ public class AccountSetup extends AppCompatActivity {
                 progressDialog.dismiss();
                 serverResponse("Not connected to mobile or wifi network.");
             }
-        } catch (InterruptedException ie) {
-            ie.printStackTrace();
-            progressDialog.dismiss();
-        } catch (ExecutionException ee) {
-            ee.printStackTrace();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
             progressDialog.dismiss();
         }
 
@@ -310,12 +307,8 @@ public class AccountSetup extends AppCompatActivity {
                     progressDialog.dismiss();
                     serverResponse("Not connected to mobile or wifi network.");
                 }
-            } catch (InterruptedException ie) {
-                ie.printStackTrace();
-                progressDialog.dismiss();
-                serverResponse("Grid server is not responding");
-            } catch (ExecutionException ee) {
-                ee.printStackTrace();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace();
                 progressDialog.dismiss();
                 serverResponse("Grid server is not responding");
             } catch (JSONException je) {

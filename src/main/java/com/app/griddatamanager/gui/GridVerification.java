@@ -327,10 +327,8 @@ public class GridVerification extends AppCompatActivity{
                                             // Restarts the one-minute timer, so Retry Call
                                             // counts down again before it is enabled.
                                             countDownTimer.start();
-                                            progressDialog.dismiss();
-                                        } else {
-                                            progressDialog.dismiss();
                                         }
+                                        progressDialog.dismiss();
                                     }
                                     else {
                                         if (result.equals("true")){

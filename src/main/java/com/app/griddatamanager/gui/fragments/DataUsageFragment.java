@@ -301,10 +301,9 @@ public class DataUsageFragment extends Fragment implements
             percent = df.format(progress);
             allowedBar.setProgress((int) progress);
             allowedCount.setText(percent + "%\nallowed");
-        }
-        if (totalApps > 0) {
-            // Guarded by totalApps > 0 in the same way. With 1 blocked out of 3 apps the text
-            // reads "33.3%" while the bar gets the truncated value 33.
+
+            // With 1 blocked out of 3 apps the text reads "33.3%" while the bar gets the truncated
+            // value 33.
             progress = ((double) blockedTtl * 100) / (double) totalApps;
             percent = df.format(progress);
             blockedBar.setProgress((int) progress);
