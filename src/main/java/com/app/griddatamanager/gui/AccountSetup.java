@@ -158,9 +158,9 @@ public class AccountSetup extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
-                                // Cancels every queued request tagged TAG, including a save in
-                                // flight, since both requests use the same tag.
-                                cancelTask();
+                                // Cancels the details requests only. A save in flight has its
+                                // own tag and goes on.
+                                cancelTask(EXISTING_USER_URL);
                                 progressDialog.dismiss();
                                 // An exact class match is used, so subclasses of TimeoutError fall
                                 // to the branches below.
@@ -190,7 +190,7 @@ public class AccountSetup extends AppCompatActivity {
                         return headers;
                     }
                 };
-                GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, false);
+                GridApplication.getInstance().addToRequestQueue(jsonObjReq, EXISTING_USER_URL, false);
             } else {
                 progressDialog.dismiss();
                 serverResponse("Not connected to mobile or wifi network.");
@@ -279,7 +279,7 @@ public class AccountSetup extends AppCompatActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
                                     VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
-                                    cancelTask();
+                                    cancelTask(UPDATE_ACCT_URL);
                                     progressDialog.dismiss();
                                     if (volleyError.getClass().equals(TimeoutError.class)) {
                                         serverResponse("Request timeout.");
@@ -302,7 +302,7 @@ public class AccountSetup extends AppCompatActivity {
                             return headers;
                         }
                     };
-                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, false);
+                    GridApplication.getInstance().addToRequestQueue(jsonObjReq, UPDATE_ACCT_URL, false);
                 } else {
                     progressDialog.dismiss();
                     serverResponse("Not connected to mobile or wifi network.");
@@ -317,8 +317,8 @@ public class AccountSetup extends AppCompatActivity {
         }
     }
 
-    private void cancelTask() {
-        GridApplication.getInstance().getRequestQueue().cancelAll(TAG);
+    private void cancelTask(String tag) {
+        GridApplication.getInstance().getRequestQueue().cancelAll(tag);
     }
 
     /**

@@ -195,9 +195,9 @@ public class GridVerification extends AppCompatActivity{
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
-                        // Cancels every request tagged TAG, including a pending retry request, and
-                        // enables Verify again.
-                        cancelTask();
+                        // Cancels the verify requests only, so a pending retry request goes on,
+                        // and enables Verify again.
+                        cancelTask(VERIFY_URL);
                         progressDialog.dismiss();
 
                         // Uses an exact class comparison, so subclasses of TimeoutError get the
@@ -221,8 +221,8 @@ public class GridVerification extends AppCompatActivity{
                     }
                 };
 
-                // The TAG tag lets cancelTask find this request through cancelAll.
-                GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, true);
+                // The VERIFY_URL tag lets cancelTask find this request through cancelAll.
+                GridApplication.getInstance().addToRequestQueue(jsonObjReq, VERIFY_URL, true);
             }
             else {
                 progressDialog.dismiss();
@@ -237,8 +237,8 @@ public class GridVerification extends AppCompatActivity{
         }
     }
 
-    private void cancelTask() {
-        GridApplication.getInstance().getRequestQueue().cancelAll(TAG);
+    private void cancelTask(String tag) {
+        GridApplication.getInstance().getRequestQueue().cancelAll(tag);
         btnVerify.setEnabled(true);
     }
 
@@ -348,7 +348,7 @@ public class GridVerification extends AppCompatActivity{
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
-                        cancelTask();
+                        cancelTask(LOGIN_URL);
                         progressDialog.dismiss();
 
                         if (volleyError.getClass().equals(TimeoutError.class)){
@@ -370,7 +370,7 @@ public class GridVerification extends AppCompatActivity{
                     }
                 };
 
-                GridApplication.getInstance().addToRequestQueue(jsonObjReq, TAG, true);
+                GridApplication.getInstance().addToRequestQueue(jsonObjReq, LOGIN_URL, true);
 
             }
             else {

@@ -75,6 +75,7 @@ public class DataUsageFragment extends Fragment implements
     private SharedPreferences prefs;
     private AlertDialog dialogFirst = null;
     private NetStateReceiver netStateReceiver;
+    private boolean receiverRegistered = false;
     private View view;
     private Handler interfaceStat = new Handler();
     private static final String[] PROJECTION = new String[]{
@@ -212,9 +213,9 @@ public class DataUsageFragment extends Fragment implements
         // Listen for net statuses
         IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         netStateReceiver = new NetStateReceiver();
-        // Registered here and again in onResume. onPause unregisters only once per pause, so this
-        // is a second registration of the same receiver.
+        // Registered here; onResume registers it again only after onPause has unregistered it.
         context.registerReceiver(netStateReceiver, intent);
+        receiverRegistered = true;
 
         updateDataUsage();
 
@@ -360,15 +361,17 @@ public class DataUsageFragment extends Fragment implements
         super.onPause();
         if (netStateReceiver != null) {
             context.unregisterReceiver(netStateReceiver);
+            receiverRegistered = false;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (netStateReceiver != null) {
+        if (netStateReceiver != null && !receiverRegistered) {
             IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(netStateReceiver, intent);
+            receiverRegistered = true;
         }
     }
 
