@@ -96,7 +96,7 @@ public class GridVerification extends AppCompatActivity{
         });
 
         // The listener is registered here and again in onResume. It is removed in onPause and
-        // onDestroy by listening for 0 events.
+        // onDestroy by listening for no events.
         manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         manager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -106,7 +106,7 @@ public class GridVerification extends AppCompatActivity{
     }
 
     private void verify(){
-        Log.i("Grid.GridVerification", "Initiate verification");
+        Log.i(TAG, "Initiate verification");
 
         if (!validate()) {
             return;
@@ -273,7 +273,7 @@ public class GridVerification extends AppCompatActivity{
      * is disabled only after a successful response.
      */
     private void retryCall(){
-        Log.i("Grid.GridVerification", "Initiate call retry");
+        Log.i(TAG, "Initiate call retry");
 
         final ProgressDialog progressDialog = new ProgressDialog(GridVerification.this,
                 R.style.AppTheme_Dark_Dialog);
@@ -460,16 +460,16 @@ public class GridVerification extends AppCompatActivity{
 
     @Override
     public void onPause() {
-        // Passing 0 as the events mask stops all callbacks to this listener.
+        // Passing LISTEN_NONE as the events mask stops all callbacks to this listener.
         if (manager != null)
-            manager.listen(phoneStateListener, 0);
+            manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         if (manager != null)
-            manager.listen(phoneStateListener, 0);
+            manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.app.griddatamanager.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -49,10 +50,7 @@ public class SessionManager {
     // Country of User (make variable public to access from outside)
     public static final String KEY_COUNTRY = "country";
 
-    /**
-     * Zero is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public SessionManager(Activity activity){
@@ -265,10 +263,8 @@ public class SessionManager {
         // After timeout redirect user to Login Activity
         Intent i = new Intent(activity, GridLogin.class);
 
-        // Marking the session as expired
-        boolean expired = true;
         // GridLogin receives expired=true to tell a timeout apart from a normal entry.
-        i.putExtra("expired", expired);
+        i.putExtra("expired", true);
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -480,7 +480,7 @@ public class BorrowDataFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is inflated only on API 14 and above. Below that the fragment has no options
         // menu.
-        if (Build.VERSION.SDK_INT >= 14){ // ICE_CREAM_SANDWICH
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             inflater.inflate(R.menu.borrow_data_menu, menu);
         }
     }

@@ -236,10 +236,10 @@ public class DataUsageFragment extends Fragment implements
         String select;
         Cursor cursor;
 
-        // Only one network's figures are refreshed per call: status 0 refreshes mobile and status
-        // 1 refreshes Wi-Fi. Any other status, or active tethering, leaves both sets of views as
-        // they were.
-        if (status == 0 && !tethering) {
+        // Only one network's figures are refreshed per call: TYPE_MOBILE refreshes mobile and
+        // TYPE_WIFI refreshes Wi-Fi. Any other status, or active tethering, leaves both sets of
+        // views as they were.
+        if (status == NetInfo.TYPE_MOBILE && !tethering) {
             select = "InterfaceName='" + mobile_name + "'";
             cursor = context.getContentResolver().query(
                     InterfaceStatsContract.getInstance(context).getContentUri(),
@@ -261,7 +261,7 @@ public class DataUsageFragment extends Fragment implements
             }
             if (cursor != null)
                 cursor.close();
-        } else if (status == 1 && !tethering) {
+        } else if (status == NetInfo.TYPE_WIFI && !tethering) {
             select = "InterfaceName='" + wifi_name + "'";
             cursor = context.getContentResolver().query(
                     InterfaceStatsContract.getInstance(context).getContentUri(),
@@ -329,24 +329,24 @@ public class DataUsageFragment extends Fragment implements
     }
 
     /**
-     * netStat uses 0 for mobile, 1 for Wi-Fi and 2 for no network. Any other value changes
-     * nothing. It works on the static views, so it only acts after onCreateView has assigned them.
+     * netStat is one of NetInfo's TYPE_MOBILE, TYPE_WIFI and TYPE_NOT_CONNECTED. Any other value
+     * changes nothing. It works on the static views, so it only acts after onCreateView has assigned them.
      */
     public static void NetInfoStatus(int netStat) {
         switch (netStat) {
-            case 2:
+            case NetInfo.TYPE_NOT_CONNECTED:
                 tvNetStatus.setVisibility(View.VISIBLE);
                 tvNetStatus.setText("Not connected to any network");
                 tvNetStatus.setBackgroundColor(Color.YELLOW);
                 hideNetStatus();
                 break;
-            case 1:
+            case NetInfo.TYPE_WIFI:
                 tvNetStatus.setVisibility(View.VISIBLE);
                 tvNetStatus.setText("Connected to wifi network");
                 tvNetStatus.setBackgroundColor(Color.GREEN);
                 hideNetStatus();
                 break;
-            case 0:
+            case NetInfo.TYPE_MOBILE:
                 tvNetStatus.setVisibility(View.VISIBLE);
                 tvNetStatus.setText("Connected to mobile network ");
                 tvNetStatus.setBackgroundColor(Color.GREEN);
