@@ -15,22 +15,22 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * allCountries is the visible list, and filter() changes it in place, including the caller's list.
- * filteredCountries is the full copy taken at construction.
+ * shownCountries is the visible list, and filter() changes it in place, including the caller's
+ * list. allCountries is the full copy taken at construction.
  */
 public class CountryAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
+    private List<Country> shownCountries;
     private List<Country> allCountries;
-    private List<Country> filteredCountries;
 
-    public CountryAdapter(Context context, List<Country> allCountries){
+    public CountryAdapter(Context context, List<Country> countries){
         this.context = context;
-        this.allCountries = allCountries;
+        this.shownCountries = countries;
 
-        filteredCountries = new ArrayList<>();
-        filteredCountries.addAll(allCountries);
+        allCountries = new ArrayList<>();
+        allCountries.addAll(countries);
 
         inflater = LayoutInflater.from(context);
     }
@@ -42,7 +42,7 @@ public class CountryAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Counts only the countries currently visible after filtering.
-        return allCountries.size();
+        return shownCountries.size();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CountryAdapter extends BaseAdapter {
             viewHolder = (ViewHolder)view.getTag();
         }
 
-        viewHolder.tvCountryName.setText(allCountries.get(i).getName());
+        viewHolder.tvCountryName.setText(shownCountries.get(i).getName());
 
         return view;
     }
@@ -84,16 +84,16 @@ public class CountryAdapter extends BaseAdapter {
         filterName = filterName.toLowerCase(Locale.getDefault());
         // Cleared first so that a new filter always starts from the full copy, never from an
         // earlier result.
-        allCountries.clear();
+        shownCountries.clear();
 
         if (filterName.length() == 0) {
-            allCountries.addAll(filteredCountries);
+            shownCountries.addAll(allCountries);
         }
         else {
-            for (Country cntry : filteredCountries){
+            for (Country cntry : allCountries){
                 if (filterName.length() != 0 && cntry.getName().toLowerCase(Locale.getDefault())
                         .contains(filterName)){
-                    allCountries.add(cntry);
+                    shownCountries.add(cntry);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class DataUsageFragment extends Fragment implements
     private NetStateReceiver netStateReceiver;
     private boolean receiverRegistered = false;
     private View view;
-    private Handler interfaceStat = new Handler();
+    private Handler interfaceStatHandler = new Handler();
     private static final String[] PROJECTION = new String[]{
             "_id",
             "InterfaceName",
@@ -107,7 +107,7 @@ public class DataUsageFragment extends Fragment implements
             updateDataUsage();
             // Reschedules itself every 5 seconds on the handler that the first post in
             // onCreateView used, until onDestroyView removes these callbacks.
-            interfaceStat.postDelayed(this, 5000);
+            interfaceStatHandler.postDelayed(this, 5000);
         }
     };
 
@@ -211,17 +211,17 @@ public class DataUsageFragment extends Fragment implements
         tvSwitchText = (TextView) view.findViewById(R.id.tvSwitchText);
 
         // Listen for net statuses
-        IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         netStateReceiver = new NetStateReceiver();
         // Registered here; onResume registers it again only after onPause has unregistered it.
-        context.registerReceiver(netStateReceiver, intent);
+        context.registerReceiver(netStateReceiver, filter);
         receiverRegistered = true;
 
         updateDataUsage();
 
         // Starts the periodic stats refresh 3 seconds after the view is built, after one immediate
         // updateDataUsage call.
-        interfaceStat.postDelayed(runnable, 3000);
+        interfaceStatHandler.postDelayed(runnable, 3000);
         return view;
     }
 
@@ -369,8 +369,8 @@ public class DataUsageFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (netStateReceiver != null && !receiverRegistered) {
-            IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            context.registerReceiver(netStateReceiver, intent);
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            context.registerReceiver(netStateReceiver, filter);
             receiverRegistered = true;
         }
     }
@@ -395,7 +395,7 @@ public class DataUsageFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         // Stops the periodic stats refresh; onCreateView starts it again with the new view.
-        interfaceStat.removeCallbacks(runnable);
+        interfaceStatHandler.removeCallbacks(runnable);
         super.onDestroyView();
     }
 
