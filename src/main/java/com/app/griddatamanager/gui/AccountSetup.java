@@ -58,9 +58,9 @@ public class AccountSetup extends AppCompatActivity {
         userList = new ArrayList<>();
         sessionManager = new SessionManager(this);
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        spCountry = (Button) findViewById(R.id.spCountry);
-        btSave = (Button) findViewById(R.id.btSave);
+        etEmail = findViewById(R.id.etEmail);
+        spCountry = findViewById(R.id.spCountry);
+        btSave = findViewById(R.id.btSave);
 
         // The placeholder text doubles as the "nothing chosen" marker: validate() rejects a save
         // while the button still reads exactly "Select Country", so the literals must stay in

@@ -19,7 +19,7 @@ public class ActivitySettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        SwitchCompat swAutoStart = (SwitchCompat) findViewById(R.id.swAutoStart);
+        SwitchCompat swAutoStart = findViewById(R.id.swAutoStart);
         swAutoStart.setChecked(getAutoStart(this));
         swAutoStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

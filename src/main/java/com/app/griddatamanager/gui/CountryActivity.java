@@ -42,10 +42,10 @@ public class CountryActivity extends AppCompatActivity {
         }
 
         final CountryAdapter adapter = new CountryAdapter(this, countries);
-        ListView lvCountries = (ListView) findViewById(R.id.lvCountries);
+        ListView lvCountries = findViewById(R.id.lvCountries);
         lvCountries.setAdapter(adapter);
 
-        EditText etSearch = (EditText) findViewById(R.id.etSearch);
+        EditText etSearch = findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

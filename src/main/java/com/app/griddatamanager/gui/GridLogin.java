@@ -53,8 +53,8 @@ public class GridLogin extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_grid_login);
-        etMobile = (EditText) findViewById(R.id.etMobile);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        etMobile = findViewById(R.id.etMobile);
+        btnLogin = findViewById(R.id.btnLogin);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,10 +75,10 @@ public class GridVerification extends AppCompatActivity{
 
         String message = "Waiting to automatically detect the missed call number " +
                 " made to "+ credentials.get("mobile")+" or manually input the number";
-        tvInstruction = (TextView)findViewById(R.id.tv_instruction);
-        etCode = (EditText)findViewById(R.id.etCode);
-        btnVerify = (Button)findViewById(R.id.btnVerify);
-        btnRetryCall = (Button)findViewById(R.id.btnRetryCall);
+        tvInstruction = findViewById(R.id.tv_instruction);
+        etCode = findViewById(R.id.etCode);
+        btnVerify = findViewById(R.id.btnVerify);
+        btnRetryCall = findViewById(R.id.btnRetryCall);
 
         tvInstruction.setText(message);
         btnVerify.setOnClickListener(new View.OnClickListener() {

@@ -62,8 +62,8 @@ public class ApplicationAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.app_item, null);
-            viewHolder.tvAppName = (TextView) view.findViewById(R.id.tvAppName);
-            viewHolder.swBlocked = (SwitchButton) view.findViewById(R.id.swBlocked);
+            viewHolder.tvAppName = view.findViewById(R.id.tvAppName);
+            viewHolder.swBlocked = view.findViewById(R.id.swBlocked);
 
             view.setTag(viewHolder);
         } else {

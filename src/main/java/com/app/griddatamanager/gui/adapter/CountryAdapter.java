@@ -63,7 +63,7 @@ public class CountryAdapter extends BaseAdapter {
         if (view == null){
            viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.country_item, null);
-            viewHolder.tvCountryName = (TextView)view.findViewById(R.id.tvCountryName);
+            viewHolder.tvCountryName = view.findViewById(R.id.tvCountryName);
 
             view.setTag(viewHolder);
         }

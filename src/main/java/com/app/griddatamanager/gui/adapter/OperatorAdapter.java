@@ -59,7 +59,7 @@ public class OperatorAdapter extends BaseAdapter {
         if (imageLoader == null)
             imageLoader = GridApplication.getInstance().getImageLoader();
 
-        NetworkImageView optImageView = (NetworkImageView) convertView.findViewById(R.id.ivIcon);
+        NetworkImageView optImageView = convertView.findViewById(R.id.ivIcon);
 
         Operators operators = optData.get(position);
 

@@ -19,7 +19,7 @@ public class ApplicationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_applications, null);
-        ListView lvApps = (ListView) view.findViewById(R.id.lvApps);
+        ListView lvApps = view.findViewById(R.id.lvApps);
         lvApps.setAdapter(new ApplicationAdapter(getActivity(), SinkholeService.getApps(getActivity())));
         return view;
     }

@@ -100,7 +100,7 @@ public class BorrowDataFragment extends Fragment {
 
         sessionManager = new SessionManager(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        gridView = (GridView)view.findViewById(R.id.gvOperators);
+        gridView = view.findViewById(R.id.gvOperators);
         optData = new ArrayList<>();
 
         optAdapter = new OperatorAdapter(context,optData);
@@ -121,7 +121,7 @@ public class BorrowDataFragment extends Fragment {
         context.getTheme().resolveAttribute(R.attr.colorPrimary, tv, true);
 
         // Swipe refresh
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.srOperator);
+        swipeRefresh = view.findViewById(R.id.srOperator);
         swipeRefresh.setColorSchemeColors(Color.WHITE, Color.WHITE, Color.WHITE);
         swipeRefresh.setProgressBackgroundColorSchemeColor(tv.data);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -146,7 +146,7 @@ public class BorrowDataFragment extends Fragment {
 
         // The field is reassigned each time a dialog opens, so sendComment() and validate() read
         // the text box of the latest dialog.
-        etComment = (EditText)view.findViewById(R.id.etComment);
+        etComment = view.findViewById(R.id.etComment);
 
         // The dialog is not cancelable, so back or an outside tap does not close it. Only Send or
         // Cancel does.

@@ -126,7 +126,7 @@ public class DataUsageFragment extends Fragment implements
         VpnReceiver.upgrade(initialized, context);
 
         // Handle switch off action
-        vpnSwitch = (SwitchButton) view.findViewById(R.id.vpn_switch);
+        vpnSwitch = view.findViewById(R.id.vpn_switch);
         // Set to unchecked before the listener is attached, so this call does not write "enabled"
         // or stop the service.
         vpnSwitch.setChecked(false);
@@ -136,7 +136,7 @@ public class DataUsageFragment extends Fragment implements
         // First use
         if (!initialized) {
             View view = inflater.inflate(R.layout.initialize, null, false);
-            TextView tvFirst = (TextView) view.findViewById(R.id.tvFirst);
+            TextView tvFirst = view.findViewById(R.id.tvFirst);
             tvFirst.setMovementMethod(LinkMovementMethod.getInstance());
 
             dialogFirst = new AlertDialog.Builder(context)
@@ -179,36 +179,36 @@ public class DataUsageFragment extends Fragment implements
         ((ActivityPager) getActivity()).checkExtras(context.getIntent());
 
 
-        tvNetStatus = (TextView) view.findViewById(R.id.tvNetStatus);
+        tvNetStatus = view.findViewById(R.id.tvNetStatus);
 
         // The switch is looked up and given its listener a second time, after the first-use dialog
         // is set up. It is then synced to the saved "enabled" flag. Because the listener is
         // already attached, a mismatch triggers onCheckedChanged, which writes the flag back and
         // may start or stop the service.
-        vpnSwitch = (SwitchButton) view.findViewById(R.id.vpn_switch);
+        vpnSwitch = view.findViewById(R.id.vpn_switch);
         vpnSwitch.setOnCheckedChangeListener(this);
         boolean enabled = prefs.getBoolean("enabled", false);
         if (vpnSwitch.isChecked() != enabled)
             vpnSwitch.setChecked(enabled);
 
-        mobileTextViewReceived = (TextView) view.findViewById(R.id.tvMobileReceivedCount);
-        mobileTextViewSent = (TextView) view.findViewById(R.id.tvMobileSentCount);
-        mobileTextViewTotal = (TextView) view.findViewById(R.id.tvMobileTotalCount);
-        wifiTextViewReceived = (TextView) view.findViewById(R.id.tvWifiReceivedCount);
-        wifiTextViewSent = (TextView) view.findViewById(R.id.tvWifiSentCount);
-        wifiTextViewTotal = (TextView) view.findViewById(R.id.tvWifiTotalCount);
+        mobileTextViewReceived = view.findViewById(R.id.tvMobileReceivedCount);
+        mobileTextViewSent = view.findViewById(R.id.tvMobileSentCount);
+        mobileTextViewTotal = view.findViewById(R.id.tvMobileTotalCount);
+        wifiTextViewReceived = view.findViewById(R.id.tvWifiReceivedCount);
+        wifiTextViewSent = view.findViewById(R.id.tvWifiSentCount);
+        wifiTextViewTotal = view.findViewById(R.id.tvWifiTotalCount);
 
-        allowed = (TextView) view.findViewById(R.id.tvTotalAllowed);
-        blocked = (TextView) view.findViewById(R.id.tvTotalBlocked);
+        allowed = view.findViewById(R.id.tvTotalAllowed);
+        blocked = view.findViewById(R.id.tvTotalBlocked);
 
-        allowedBar = (ProgressBar) view.findViewById(R.id.allowedProgressBar);
-        blockedBar = (ProgressBar) view.findViewById(R.id.blockedProgressBar);
-        allowedCount = (TextView) view.findViewById(R.id.allowedCount);
-        blockedCount = (TextView) view.findViewById(R.id.blockedCount);
+        allowedBar = view.findViewById(R.id.allowedProgressBar);
+        blockedBar = view.findViewById(R.id.blockedProgressBar);
+        allowedCount = view.findViewById(R.id.allowedCount);
+        blockedCount = view.findViewById(R.id.blockedCount);
 
-        mobileImage = (ImageView) view.findViewById(R.id.mobileImage);
-        wifiImage = (ImageView) view.findViewById(R.id.wifiImage);
-        tvSwitchText = (TextView) view.findViewById(R.id.tvSwitchText);
+        mobileImage = view.findViewById(R.id.mobileImage);
+        wifiImage = view.findViewById(R.id.wifiImage);
+        tvSwitchText = view.findViewById(R.id.tvSwitchText);
 
         // Listen for net statuses
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -286,8 +286,8 @@ public class DataUsageFragment extends Fragment implements
         int allowedTtl = blocking_stat.getInt("allowed_app", 0);
         int blockedTtl = blocking_stat.getInt("blocked_app", 0);
         int totalApps = allowedTtl + blockedTtl;
-        allowed.setText(String.valueOf(allowedTtl + "\n Allowed Apps"));
-        blocked.setText(String.valueOf(blockedTtl + "\n Blocked Apps"));
+        allowed.setText(allowedTtl + "\n Allowed Apps");
+        blocked.setText(blockedTtl + "\n Blocked Apps");
 
         df = new DecimalFormat("#.#");
         double progress;
@@ -298,14 +298,14 @@ public class DataUsageFragment extends Fragment implements
             // Only reached when totalApps is at least 1, so the division never hits zero. For
             // example, 3 allowed and 1 blocked give 3 * 100 / 4 = 75.0, shown as "75%" and set as
             // bar progress 75.
-            progress = ((double) allowedTtl * 100) / (double) totalApps;
+            progress = ((double) allowedTtl * 100) / totalApps;
             percent = df.format(progress);
             allowedBar.setProgress((int) progress);
             allowedCount.setText(percent + "%\nallowed");
 
             // With 1 blocked out of 3 apps the text reads "33.3%" while the bar gets the truncated
             // value 33.
-            progress = ((double) blockedTtl * 100) / (double) totalApps;
+            progress = ((double) blockedTtl * 100) / totalApps;
             percent = df.format(progress);
             blockedBar.setProgress((int) progress);
             blockedCount.setText(percent + "%\nblocked");
