@@ -330,7 +330,8 @@ public class DataUsageFragment extends Fragment implements
 
     /**
      * netStat is one of NetInfo's TYPE_MOBILE, TYPE_WIFI and TYPE_NOT_CONNECTED. Any other value
-     * changes nothing. It works on the static views, so it only acts after onCreateView has assigned them.
+     * changes nothing. It works on the static views, so it only acts after onCreateView has
+     * assigned them.
      */
     public static void NetInfoStatus(int netStat) {
         switch (netStat) {
